@@ -130,6 +130,7 @@ public class StsTools {
         String encodedPolicy = BinaryUtil.toBase64String(binaryData);
         
         String postSignature = client.calculatePostSignature(postPolicy);
+        client.shutdown();
         String fileId = getFileId(tokenConfig.getPrefix(), identity);
         String fileName = fileId + "." + tokenConfig.getExt();
         String savePath = tokenConfig.getSaveDir() + "/" + fileName;

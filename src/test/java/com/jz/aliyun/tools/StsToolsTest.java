@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.aliyuncs.exceptions.ClientException;
 import com.aliyuncs.profile.DefaultProfile;
 import com.jz.aliyun.beans.AliyunConfig;
@@ -98,7 +99,9 @@ public class StsToolsTest {
 
     @Test
     public void signUploadTask() throws Exception {
+        int connectionManagers = IdleConnectionReaper.size();
         StsUploadInfo info = StsTools.getInstance(CONFIG).getSignUploadTask("user-1", tokenConfig().setCdnHost(""));
+        assertEquals(connectionManagers, IdleConnectionReaper.size());
         assertEquals(OSS_HOST, info.getHost());
         assertTrue(info.getFileName().matches("img_[0-9a-z]+\\.png"));
         assertEquals("avatar/" + info.getFileName(), info.getKey());
