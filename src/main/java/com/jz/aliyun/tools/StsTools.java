@@ -194,9 +194,7 @@ public class StsTools {
         request.setDurationSeconds(durationSeconds);
         
         // 发起请求，并得到响应
-        final AssumeRoleResponse response = (AssumeRoleResponse)client.getAcsResponse(request);
-        
-        return response;
+        return client.getAcsResponse(request);
     }
     
     private String genCallback(String callbackUrl, String callbackBody) throws UnsupportedEncodingException {
